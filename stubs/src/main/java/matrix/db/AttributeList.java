@@ -1,0 +1,12 @@
+// Stand-in of the platform: a list of attribute values.
+package matrix.db;
+
+import java.util.ArrayList;
+
+public class AttributeList extends ArrayList<Attribute>
+{
+	public AttributeList(int size)
+	{
+		super(size);
+	}
+}
