@@ -700,8 +700,6 @@ public class TransformCCDataManager
 				JsonObjectBuilder refObjectBuilder = Json.createObjectBuilder();
 				JsonArrayBuilder dataArrayBuilder = Json.createArrayBuilder();
 
-				refObjectBuilder.add("data", dataArrayBuilder);
-
 				for (Map.Entry<String, String> entry : map.entrySet()) {
 
 					JsonObjectBuilder refStatusObjectBuilder = Json.createObjectBuilder();
@@ -709,6 +707,7 @@ public class TransformCCDataManager
 					refStatusObjectBuilder.add("tostate", entry.getValue());
 					dataArrayBuilder.add(refStatusObjectBuilder);
 				}
+				refObjectBuilder.add("data", dataArrayBuilder);
 
 				String inpuJsonString = refObjectBuilder.build().toString();
 				traceln("Input json object to maturityChange_internal API: " + inpuJsonString);
@@ -752,8 +751,6 @@ public class TransformCCDataManager
 			// call of this method.
 			JsonArrayBuilder dataArrayBuilder = Json.createArrayBuilder();
 
-			refObjectBuilder.add("data", dataArrayBuilder);
-
 			for(String refPhysicalID : referencesPID)
 			{
 
@@ -762,6 +759,7 @@ public class TransformCCDataManager
 				refStatusObjectBuilder.add("tostate", "RELEASED");
 				dataArrayBuilder.add(refStatusObjectBuilder);
 			}
+			refObjectBuilder.add("data", dataArrayBuilder);
 
 			String inpuJsonString = refObjectBuilder.build().toString();
 			traceln("Input json object to maturityChange_internal API: " + inpuJsonString );
