@@ -8,7 +8,7 @@ import matrix.db.Context;
 
 public class ContextUtil
 {
-	public static final String SUPER_USER = "superuser";
+	private static final String SUPER_USER = "superuser";
 
 	// Users the pushed contexts had, last pushed first
 	private static final Deque<String> pushedUsers = new ArrayDeque<String>();
