@@ -50,6 +50,9 @@ public class emxXCADTransformContentCenterData_mxJPO
 					}
 				
 					HashMap<String, String> mapArguments 	= parseArguments(args);
+					// -h printed the help and ends the program here
+					if(mapArguments == null)
+						return result;
 					
 					//Let's build the manager and execute command
 					TransformCCDataManager manager  = new TransformCCDataManager(context, mapArguments);
@@ -161,9 +164,9 @@ public class emxXCADTransformContentCenterData_mxJPO
 				else if(argum.equalsIgnoreCase("-h"))
 				{
 					printHelp();
-					// Ends the whole JVM, so anything after -h is never parsed and the manager
-					// never runs.
-					System.exit(0);
+					// Ends the parsing without a map, so anything after -h is never parsed and the
+					// manager never runs.
+					return null;
 				}
 				else if(argum.equalsIgnoreCase("-mappingObjOnly"))
 				{

@@ -6,8 +6,10 @@ import jakarta.json.JsonObject;
 import jakarta.json.JsonString;
 import jakarta.json.JsonValue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -82,15 +84,22 @@ class TransformContentCenterDataTest
 	}
 
 	@Test
-	void helpPrintsUsage() throws Exception
+	void helpPrintsUsage() throws Throwable
 	{
-		Path db = Files.copy(Path.of(DB), dir.resolve("db.json"));
-		Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-			"-cp", System.getProperty("java.class.path"), "JPORunner", db.toString(), PROGRAM, "-h")
-			.redirectErrorStream(true).start();
-		String output = new String(process.getInputStream().readAllBytes());
-		assertEquals(0, process.waitFor());
-		assertTrue(output.contains("Syntax : "), output);
+		Context context = Context.open(DB);
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try
+		{
+			assertEquals(0, run(context, "-h", "-input", input(A)));
+		}
+		finally
+		{
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().contains("Syntax : "), printed.toString());
+		assertUnchanged(context);
 	}
 
 	@Test
@@ -110,6 +119,15 @@ class TransformContentCenterDataTest
 			assertEquals("RELEASED", ref.getString("current"));
 		}
 		assertEquals(other, context.find(OTHER));
+
+		// Settings without Content Center entry: no state to reach, so no reference is promoted
+		Path noSettings = dir.resolve("nosettings.json");
+		Files.writeString(noSettings, Json.createObjectBuilder(saved(Context.open(DB))).add("page", JsonValue.EMPTY_JSON_OBJECT).build().toString());
+		context = Context.open(noSettings.toString());
+		assertEquals(0, run(context, "-input", input(A, B)));
+		assertEquals(2, mappings(context).size());
+		assertEquals("IN_WORK", context.find(A).getString("current"));
+		assertEquals("PRIVATE", context.find(B).getString("current"));
 	}
 
 	@Test

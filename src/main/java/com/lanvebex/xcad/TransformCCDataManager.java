@@ -264,7 +264,7 @@ public class TransformCCDataManager
 				String sCurrentState = null;
 				String sCollabSpace = null;
 				// Reads the Content Center settings page; when it has no ccSource entry, the
-				// target state stays null.
+				// target state stays null and no reference is promoted.
 				Map settingsMap = StandardPageMgt.getPageInfoContent(ctx);
 				if (settingsMap.containsKey(StandardPageMgt.ccSource))                                                                                                                                                                                                                        
 				{
@@ -329,20 +329,26 @@ public class TransformCCDataManager
 				if (ctx != null)
 				{
 					// After a successful abort no transaction is active, so this commit runs only
-					// on the success path.
+					// on the success path. The frame context is closed on every path.
 					if(ctx.isTransactionActive())
 					{
 						try 
 						{
 							ctx.commit();
-							ctx.close();
 						} 
 						catch (Exception e) 
 						{
 							e.printStackTrace();
 							throw new Exception(": Transform failed." + e); 							
 						}
-						
+						finally
+						{
+							ctx.close();
+						}
+					}
+					else
+					{
+						ctx.close();
 					}
 				}						
 			}		
@@ -475,8 +481,8 @@ public class TransformCCDataManager
 			// Only references found by the query have a state. States other than the target,
 			// IN_WORK and PRIVATE are left untouched here.
 			for(String refPID : referencesPIDToState.keySet()){
-				//If current state equal to the state to reach, Nothing to do
-				if(referencesPIDToState.get(refPID).equals(state)){
+				//If there is no state to reach, or current state equal to it, Nothing to do
+				if(state == null || referencesPIDToState.get(refPID).equals(state)){
 					continue;
 				}
 				
@@ -498,16 +504,21 @@ public class TransformCCDataManager
 			//push the context for the maturity change
 			ContextUtil.pushContext(mainCtx);
 			
-			//Let's promote if part is not in the correct state
-			if(!updateMaturityToIW.isEmpty())
-				changeCompMaturity(updateMaturityToIW);
-			// Runs after the IN_WORK pass so PRIVATE references are already in IN_WORK when
-			// promoted to the target state.
-			if(!updateMaturity.isEmpty())
-				changeCompMaturity(updateMaturity);
-			
-			//pop the context
-			ContextUtil.popContext(mainCtx);
+			try
+			{
+				//Let's promote if part is not in the correct state
+				if(!updateMaturityToIW.isEmpty())
+					changeCompMaturity(updateMaturityToIW);
+				// Runs after the IN_WORK pass so PRIVATE references are already in IN_WORK when
+				// promoted to the target state.
+				if(!updateMaturity.isEmpty())
+					changeCompMaturity(updateMaturity);
+			}
+			finally
+			{
+				//pop the context, also when a maturity change fails
+				ContextUtil.popContext(mainCtx);
+			}
 		}		
 		
 		/**
