@@ -27,7 +27,6 @@ import org.junit.jupiter.api.io.TempDir;
 class TransformContentCenterDataTest
 {
 	static final String DB = "stubs/db.json";
-	static final String PROGRAM = "emxXCADTransformContentCenterData";
 	// The Inventor 3D parts (IN_WORK, PRIVATE without the mask interface), and a SOLIDWORKS one
 	static final String A = "A1B2C3D4E5F60718293A4B5C6D7E8F01";
 	static final String B = "A2B2C3D4E5F60718293A4B5C6D7E8F02";
