@@ -545,44 +545,44 @@ public class TransformCCDataManager
 		
 		/**
 		 * To print a message.
-		 * @param name
+		 * @param message
 		 */
-		public void traceln(String name)
+		public void traceln(String message)
 		{
-			traceln(1, name);
+			traceln(1, message);
 		}
 		
 		/**
 		 * To print a message.
-		 * @param name
+		 * @param message
 		 */
-		public void trace(String name)
+		public void trace(String message)
 		{
-			trace(1, name);
+			trace(1, message);
 		}
 		
 		/**
 		 * To print messages for info or debug if the verbose mode is true.
-		 * @param name
+		 * @param message
 		 */
-		public void traceln(int category, String name)
+		public void traceln(int category, String message)
 		{
 			// Category 1 or below always prints; higher categories print only in verbose mode.
 			if(mVerboseMode || category <= 1)
 			{
-				System.out.println(name);
+				System.out.println(message);
 			}
 		}
 		
 		/**
 		 * To print messages for info or debug if the verbose mode is true.
-		 * @param name
+		 * @param message
 		 */
-		public void trace(int category, String name)
+		public void trace(int category, String message)
 		{
 			if(mVerboseMode || category <= 1)
 			{
-				System.out.print(name);
+				System.out.print(message);
 			}
 		}
 		
@@ -720,11 +720,11 @@ public class TransformCCDataManager
 				}
 				refObjectBuilder.add("data", dataArrayBuilder);
 
-				String inpuJsonString = refObjectBuilder.build().toString();
-				traceln("Input json object to maturityChange_internal API: " + inpuJsonString);
+				String inputJsonString = refObjectBuilder.build().toString();
+				traceln("Input json object to maturityChange_internal API: " + inputJsonString);
 
 				// maturity change on the given objects
-				JSONObject responseJson = new MaturityResource().maturityChange_internal(mainCtx, inpuJsonString);
+				JSONObject responseJson = new MaturityResource().maturityChange_internal(mainCtx, inputJsonString);
 
 				if (null != responseJson) {
 
@@ -772,11 +772,11 @@ public class TransformCCDataManager
 			}
 			refObjectBuilder.add("data", dataArrayBuilder);
 
-			String inpuJsonString = refObjectBuilder.build().toString();
-			traceln("Input json object to maturityChange_internal API: " + inpuJsonString );
+			String inputJsonString = refObjectBuilder.build().toString();
+			traceln("Input json object to maturityChange_internal API: " + inputJsonString );
 
 			// maturity change on all references
-			JSONObject responseJson = new MaturityResource().maturityChange_internal(mainCtx, inpuJsonString);
+			JSONObject responseJson = new MaturityResource().maturityChange_internal(mainCtx, inputJsonString);
 
 			if (null != responseJson) 
 			{
