@@ -83,7 +83,6 @@ public class emxXCADTransformContentCenterData_mxJPO
 			// Set when a value-taking option has no usable value; the loop stops and the message
 			// is thrown after it.
 			String help = "";
-			String inutil = "";
 
 			
 			
@@ -177,8 +176,7 @@ public class emxXCADTransformContentCenterData_mxJPO
 				{
 					// Any unrecognised token, including a stray value, aborts parsing with an
 					// exception.
-					String msg = "Unknown argument option: "+ args[i];
-					throw new Exception(msg);
+					throw new Exception("Unknown argument option: "+ args[i]);
 				}
 
 				// The value may itself be the last token (i was advanced above), so it needs the

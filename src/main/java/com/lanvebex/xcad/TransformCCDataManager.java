@@ -114,8 +114,7 @@ public class TransformCCDataManager
 		{
 			
 			// Verbose Mode
-			String verboseCannonicalName = "verbose";
-			String verboseParam = (String) mMapArguments.get(verboseCannonicalName);
+			String verboseParam = mMapArguments.get("verbose");
 			if(verboseParam!=null)
 			{
 				mVerboseMode = true;
@@ -123,16 +122,14 @@ public class TransformCCDataManager
 			}
 			
 			// Keep Collab Space
-			String keepCS = "keepcollabspace";
-			String keepCSParam = (String) mMapArguments.get(keepCS);
+			String keepCSParam = mMapArguments.get("keepcollabspace");
 			if(keepCSParam!=null)
 			{
 				mKeepCS = true;
 				traceln("-> Keep Data in same collab space !");
 			}
 						
-			String mappingOnly = "mappingObjOnly";
-			String mappingOnlyParam = (String) mMapArguments.get(mappingOnly);
+			String mappingOnlyParam = mMapArguments.get("mappingObjOnly");
 			if(null != mappingOnlyParam)
 			{
 				mMappingObjOnly = true;
@@ -140,8 +137,7 @@ public class TransformCCDataManager
 			
 			
 			// 0) Get the references from input file
-			String inputFile = "input";
-			String inputFileParam = (String) mMapArguments.get(inputFile);
+			String inputFileParam = mMapArguments.get("input");
 			if(inputFileParam == null ||  inputFileParam.isEmpty())
 			{
 				traceln("-> No input file : ERROR ... ");
@@ -173,8 +169,7 @@ public class TransformCCDataManager
 			
 			
 			// 0) Check the unique id attribute
-			String uniqueAttr = "uniqueidattribute";
-			String uniqueAttrName = (String) mMapArguments.get(uniqueAttr);
+			String uniqueAttrName = mMapArguments.get("uniqueidattribute");
 			if(uniqueAttrName != null &&  !uniqueAttrName.isEmpty())
 			{
 				uniqueAttribute = uniqueAttrName;
@@ -528,9 +523,7 @@ public class TransformCCDataManager
 		 */
 		private void createMapping(Context ctx) throws Exception
 		{
-			Set<Map.Entry<String, String>> set = referencesPIDToUniqueAtt.entrySet();
-
-			for (Map.Entry<String, String> entry : set) {
+			for (Map.Entry<String, String> entry : referencesPIDToUniqueAtt.entrySet()) {
 
 				String refPID 	= entry.getKey();
 				String uniqueAtt = entry.getValue();
@@ -731,14 +724,8 @@ public class TransformCCDataManager
 					traceln("Output json object from maturityChange_internal API: " + responseJson.toString());
 
 					String sStatus = responseJson.getString("status");
-					JSONArray results = responseJson.getJSONArray("results");
 					JSONArray reports = responseJson.getJSONArray("report");
 
-					int resultSize = 0;
-					if (null != results) {
-
-						resultSize = results.length();
-					}
 					int reportsSize = 0;
 					if (null != reports) {
 
@@ -783,14 +770,8 @@ public class TransformCCDataManager
 				traceln("Output json object from maturityChange_internal API: " + responseJson.toString());
 
 				String sStatus = responseJson.getString("status");
-				JSONArray results = responseJson.getJSONArray("results");
 				JSONArray reports = responseJson.getJSONArray("report");
 
-				int resultSize = 0;
-				if (null != results) 
-				{
-					resultSize = results.length();
-				}
 				int reportsSize = 0;
 				if (null != reports) 
 				{
